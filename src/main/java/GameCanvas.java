@@ -2062,9 +2062,9 @@ import javax.microedition.lcdui.Image;
 
             }
 
-            mapGraphics.setColor(5);
+            mapGraphics.setColor(palette[5]);
             mapGraphics.fillRect(0, 0, 41, 41);
-            mapGraphics.setColor(6);
+            mapGraphics.setColor(palette[6]);
             for(int j = 0; j < 41; j += 2)
                 mapGraphics.drawLine(0, j, 41, j);
 
@@ -3103,10 +3103,10 @@ import javax.microedition.lcdui.Image;
                                         g.drawLine((screenWidth >> 1) - 20, y, ((screenWidth >> 1) + 20) - 1, y);
 
                                     g.setColor(palette[14]);
-                                    g.fillRect(2, (short)(screenHeight - barHeight + 3) - 1, screenWidth - 4 - 2 + 2, smallFontHeight + 2);
+                                    g.fillRect(2, (short)(screenHeight - barHeight + 3) - 2 * smallFontHeight - 1, screenWidth - 4 - 2 + 2, smallFontHeight + 2);
                                     g.setColor(palette[12]);
-                                    g.fillRect(3, (short)(screenHeight - barHeight + 3), screenWidth - 4 - 2, smallFontHeight);
-                                    regionData[31] = (short)(screenHeight - barHeight + 3);
+                                    g.fillRect(3, (short)(screenHeight - barHeight + 3) - 2 * smallFontHeight, screenWidth - 4 - 2, smallFontHeight);
+                                    regionData[31] = (short)((short)(screenHeight - barHeight + 3) - 2 * smallFontHeight);
                                     regionData[30] = 3;
                                     regionData[32] = (short)(screenWidth - 4 - 2);
                                     drawTextInRegion(GameMidlet.getText(89), 5, mediumFont, g, 3, 4, palette[1], palette[2]);
@@ -3169,10 +3169,10 @@ import javax.microedition.lcdui.Image;
                             drawTextInRegion(GameMidlet.getText(23), 6, mediumFont, g, 3, 4, palette[10], palette[13]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(palette[14]);
-                            g.fillRect(2, (short)(screenHeight - barHeight + 3) + 2 * smallFontHeight - 1, screenWidth - 4 - 2 + 2, smallFontHeight + 2);
+                            g.fillRect(2, (short)(screenHeight - barHeight + 3) - 2 * smallFontHeight - 1, screenWidth - 4 - 2 + 2, smallFontHeight + 2);
                             g.setColor(palette[12]);
-                            g.fillRect(3, (short)(screenHeight - barHeight + 3) + 2 * smallFontHeight, screenWidth - 4 - 2, smallFontHeight);
-                            regionData[19] = (short)((short)(screenHeight - barHeight + 3) + 2 * smallFontHeight);
+                            g.fillRect(3, (short)(screenHeight - barHeight + 3) - 2 * smallFontHeight, screenWidth - 4 - 2, smallFontHeight);
+                            regionData[19] = (short)((short)(screenHeight - barHeight + 3) - 2 * smallFontHeight);
                             regionData[18] = 3;
                             regionData[20] = (short)(screenWidth - 4 - 2);
                             drawTextInRegion(statusText, 3, smallFont, g, 3, 4, palette[1], palette[2]);

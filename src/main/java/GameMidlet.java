@@ -363,7 +363,7 @@ import javax.microedition.rms.RecordStore;
             GameCanvas.regionData[14 * 6 + 2] = (short) width;
             canvas.drawTextInRegion(getText(info[0]), 14, font, g, 3, 4, palette[10], palette[13]);
             g.setClip(0, 0, width, GameCanvas.screenHeight);
-            int y = 30;
+            int y = 27;
             for(int row = 0; row < rows.length / 4; row++)
             {
                 int kind = rows[row * 4 + 2];
@@ -382,7 +382,7 @@ import javax.microedition.rms.RecordStore;
                 g.fillRect(3, y, width - 6, lines.length * lineHeight);
                 for(int k = 0; k < lines.length; k++)
                     GameCanvas.drawOutlinedText(g, lines[k], width - font.stringWidth(lines[k]) >> 1, y + k * lineHeight, font, 0, 3, lit ? palette[1] : palette[0], lit ? palette[2] : palette[13]);
-                y += lines.length * lineHeight + 3;
+                y += lines.length * lineHeight + 2;
             }
             drawSoftKeys(g, info[1], info[2]);
         }

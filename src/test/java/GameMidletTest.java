@@ -255,7 +255,7 @@ public class GameMidletTest
         int height = Phone.canvas.labelHeight;
         int ink[] = new int[3];
         for(int row = 0; row < 3; row++)
-            ink[row] = Phone.countColour(3, 30 + row * (height + 3), GameCanvas.screenWidth - 6, height, GameMidlet.palette[0]);
+            ink[row] = Phone.countColour(3, 27 + row * (height + 2), GameCanvas.screenWidth - 6, height, GameMidlet.palette[0]);
         return ink;
     }
 

@@ -18,7 +18,10 @@ public class Phone
     static final int SOFT_LEFT = -21;
     static final int SOFT_RIGHT = -22;
     static final int KEY_0 = 48;
+    static final int KEY_4 = 52;
     static final int KEY_5 = 53;
+    static final int KEY_6 = 54;
+    static final int KEY_8 = 56;
     static GameCanvas canvas;
 
     /**
@@ -76,6 +79,16 @@ public class Phone
             press(DOWN);
         press(KEY_5);
         waitState(8);
+    }
+
+    /**
+     * Stops play from advancing, as a pause does, so a test can set a scene; the frame under
+     * way ends first.
+     */
+    static void freeze() throws Exception
+    {
+        canvas.suspended = true;
+        Thread.sleep(300);
     }
 
     static GameCanvas startedCanvas() throws Exception
