@@ -523,11 +523,7 @@ import javax.microedition.rms.RecordStore;
         {
             if(soundState != 1)
                 return;
-            try
-            {
-                current.stop();
-            }
-            catch(Exception exception) { }
+            stopSound();
             soundState = 3;
         }
 
