@@ -2014,17 +2014,27 @@ import javax.microedition.lcdui.Image;
         public byte[] loadPalette(int i)
         {
             byte[] buffer = new byte[770];
+            InputStream inputstream = null;
             try
             {
                 String s = "";
                 if(i < 10)
                     s = "" + "0";
-                InputStream inputstream = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + s + i + ".pal");
+                inputstream = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + s + i + ".pal");
                 if(inputstream == null)
                     return null;
                 for(int j = 0; inputstream.read(buffer, j, 1) > 0; j++);
             }
             catch(Exception exception) { }
+            finally
+            {
+                try
+                {
+                    if(inputstream != null)
+                        inputstream.close();
+                }
+                catch(Exception exception) { }
+            }
             return buffer;
         }
 
@@ -2034,17 +2044,27 @@ import javax.microedition.lcdui.Image;
         public byte[] loadPixels(int i)
         {
             byte[] buffer = new byte[1682];
+            InputStream inputstream = null;
             try
             {
                 String s = "";
                 if(i < 10)
                     s = "" + "0";
-                InputStream inputstream = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + s + i + ".data");
+                inputstream = GameMidlet.midlet.getClass().getResourceAsStream("/images/" + s + i + ".data");
                 if(inputstream == null)
                     return null;
                 for(int j = 0; inputstream.read(buffer, j, 1) > 0; j++);
             }
             catch(Exception exception) { }
+            finally
+            {
+                try
+                {
+                    if(inputstream != null)
+                        inputstream.close();
+                }
+                catch(Exception exception) { }
+            }
             return buffer;
         }
 
