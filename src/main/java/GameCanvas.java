@@ -47,7 +47,7 @@ import javax.microedition.lcdui.Image;
 
             round = 0;
 
-            previousTurn = 0;
+            lastPicture = 0;
 
             playerX = screenWidth >> 1;
             playerX -= 2;
@@ -168,8 +168,8 @@ import javax.microedition.lcdui.Image;
                     moveDx = GameMidlet.random(-1 * levelConfig[difficulty][3], levelConfig[difficulty][3]);
                     moveDy = GameMidlet.random(-1 * levelConfig[difficulty][3], levelConfig[difficulty][3]);
                 } while(moveDx == 0 || moveDy == 0);
-                // turnCount 50 shows as 1.
-                messageText = GameMidlet.getText(91) + " " + (turnCount - 50 + 1);
+                // currentPicture 50 shows as 1.
+                messageText = GameMidlet.getText(91) + " " + (currentPicture - 50 + 1);
                 infoText = GameMidlet.getText(100) + " " + timers[0];
                 statusText = "";
                 scoreText = GameMidlet.getText(13) + " ";
@@ -218,30 +218,30 @@ import javax.microedition.lcdui.Image;
                 // Start position of the state 11 copy: the board's top-left corner.
                 playerX = (screenWidth >> 1) - 20;
                 playerY = (screenHeight >> 1) - 20;
-                // turnLimit keeps the highest picture completed.
-                if(turnLimit <= turnCount)
-                    turnLimit = turnCount;
-                previousTurn = turnCount;
+                // highestPicture keeps the highest picture completed.
+                if(highestPicture <= currentPicture)
+                    highestPicture = currentPicture;
+                lastPicture = currentPicture;
                 round++;
-                turnCount++;
+                currentPicture++;
                 // Each difficulty cycles its own pictures. Difficulty 0 wraps back to 50 once
-                // turnCount reaches 58, difficulty 1 back to 58 once it reaches 64, and difficulty
-                // 2 back to 64 once it passes 69.
+                // currentPicture reaches 58, difficulty 1 back to 58 once it reaches 64, and
+                // difficulty 2 back to 64 once it passes 69.
                 switch(difficulty)
                 {
                 case 0:
-                    if(turnCount - 50 >= 8)
-                        turnCount = 50;
+                    if(currentPicture - 50 >= 8)
+                        currentPicture = 50;
                     break;
 
                 case 1:
-                    if(turnCount - 50 >= 14)
-                        turnCount = 58;
+                    if(currentPicture - 50 >= 14)
+                        currentPicture = 58;
                     break;
 
                 case 2:
-                    if(turnCount - 50 > 19)
-                        turnCount = 64;
+                    if(currentPicture - 50 > 19)
+                        currentPicture = 64;
                     break;
                 }
                 setState(11);
@@ -257,7 +257,7 @@ import javax.microedition.lcdui.Image;
                     cellsRevealed = 0;
                     lives--;
                 }
-                previousTurn = turnCount;
+                lastPicture = currentPicture;
                 // Text 88 is shown only when the lives ran out without a time-out.
                 if(lives <= 0 && !timeUp)
                     statusText = GameMidlet.getText(88);
@@ -277,9 +277,9 @@ import javax.microedition.lcdui.Image;
                 }
                 if(GameMidlet.settings[2] == 1)
                     GameMidlet.playSound(5);
-                // turnLimit never passes 69, the last picture.
-                if(turnLimit > 69)
-                    turnLimit = 69;
+                // highestPicture never passes 69, the last picture.
+                if(highestPicture > 69)
+                    highestPicture = 69;
                 saveGame();
                 break;
 
@@ -368,7 +368,7 @@ import javax.microedition.lcdui.Image;
                 // State 11 copies the whole picture onto the board in 4x4 blocks, left to right
                 // and then down one row of blocks. loading clears once the last row is done.
                 case 11:
-                    drawMapRect(levelValue, playerX, playerY, 4, 4);
+                    drawMapRect(shownPicture, playerX, playerY, 4, 4);
                     if(playerX > (screenWidth >> 1) + 20)
                     {
                         playerX = (screenWidth >> 1) - 20;
@@ -1027,13 +1027,13 @@ import javax.microedition.lcdui.Image;
          * Steps through pictures 50 to 69. At either end the change is undone and nothing reloads.
          * Clearing scrollData[17] restarts region 5's marquee.
          */
-        public void increaseLevel()
+        public void showNextPicture()
         {
-            levelValue++;
+            shownPicture++;
             scrollData[17] = 0;
-            if(levelValue > 69)
+            if(shownPicture > 69)
             {
-                levelValue--;
+                shownPicture--;
             } else
             {
                 setState(6);
@@ -1041,13 +1041,13 @@ import javax.microedition.lcdui.Image;
             }
         }
 
-        public void decreaseLevel()
+        public void showPreviousPicture()
         {
-            levelValue--;
+            shownPicture--;
             scrollData[17] = 0;
-            if(levelValue < 50)
+            if(shownPicture < 50)
             {
-                levelValue++;
+                shownPicture++;
             } else
             {
                 setState(6);
@@ -1201,8 +1201,8 @@ import javax.microedition.lcdui.Image;
                 bestScores[1] = GameMidlet.input.readInt();
                 bestScores[2] = GameMidlet.input.readInt();
                 points = GameMidlet.input.readInt();
-                turnCount = GameMidlet.input.readInt();
-                turnLimit = GameMidlet.input.readInt();
+                currentPicture = GameMidlet.input.readInt();
+                highestPicture = GameMidlet.input.readInt();
                 difficulty = GameMidlet.input.readInt();
                 lives = GameMidlet.input.readInt();
                 savedLives = lives;
@@ -1229,8 +1229,8 @@ import javax.microedition.lcdui.Image;
                 GameMidlet.output.writeInt(bestScores[1]);
                 GameMidlet.output.writeInt(bestScores[2]);
                 GameMidlet.output.writeInt(points);
-                GameMidlet.output.writeInt(turnCount);
-                GameMidlet.output.writeInt(turnLimit);
+                GameMidlet.output.writeInt(currentPicture);
+                GameMidlet.output.writeInt(highestPicture);
                 GameMidlet.output.writeInt(difficulty);
                 GameMidlet.output.writeInt(lives);
                 GameMidlet.output.writeInt(round);
@@ -1556,12 +1556,12 @@ import javax.microedition.lcdui.Image;
          */
         public void startRound(int diff)
         {
-            // A turnCount past the last picture restarts at 50, with turnLimit set to 69 so that
-            // every picture counts as reached.
-            if(turnCount > 69)
+            // A currentPicture past the last picture restarts at 50, with highestPicture set to 69
+            // so that every picture counts as reached.
+            if(currentPicture > 69)
             {
-                turnCount = 50;
-                turnLimit = 69;
+                currentPicture = 50;
+                highestPicture = 69;
             }
             cellsRevealed = 0;
             // Lives and points are only reset at the start of a new run; between rounds they carry
@@ -2349,7 +2349,7 @@ import javax.microedition.lcdui.Image;
                             break;
 
                         case 6:
-                            shopItems[n][2] = turnLimit - 49;
+                            shopItems[n][2] = highestPicture - 49;
                             break;
 
                         case 3:
@@ -2589,12 +2589,12 @@ import javax.microedition.lcdui.Image;
                                 if(!loading)
                                 {
                                     if(isItemActive(100))
-                                        increaseLevel();
+                                        showNextPicture();
                                     if(isItemActive(95))
-                                        decreaseLevel();
+                                        showPreviousPicture();
                                     if(isItemActive(50))
                                     {
-                                        levelValue = 50;
+                                        shownPicture = 50;
                                         setState(3);
                                         GameMidlet.menuActive = true;
                                     }
@@ -2632,7 +2632,7 @@ import javax.microedition.lcdui.Image;
                                         {
                                             points = 0;
                                             round = 1;
-                                            turnCount = 0;
+                                            currentPicture = 0;
                                             fogMap = (byte[][]) null;
                                             GameMidlet.stopSound();
                                             GameMidlet.playSound(1);
@@ -2701,7 +2701,7 @@ import javax.microedition.lcdui.Image;
                                 {
                                     points = 0;
                                     round = 1;
-                                    turnCount = 0;
+                                    currentPicture = 0;
                                     fogMap = (byte[][]) null;
                                     GameMidlet.stopSound();
                                     GameMidlet.playSound(1);
@@ -2897,7 +2897,7 @@ import javax.microedition.lcdui.Image;
                                     case 6:
                                         // A value of 0 gives 49, below the first picture at 50; a
                                         // value of 20 gives 69, the last picture.
-                                        turnLimit = shopItems[n][2] + 49;
+                                        highestPicture = shopItems[n][2] + 49;
                                         break;
 
                                     case 5:
@@ -3103,15 +3103,15 @@ import javax.microedition.lcdui.Image;
                             g.fillRect((screenWidth >> 1) - 20 - 2, (screenHeight >> 1) - 20 - 2, 41 + 4, 41 + 4);
                             g.setColor(palette[17]);
                             g.fillRect((screenWidth >> 1) - 20 - 1, (screenHeight >> 1) - 20 - 1, 41 + 2, 41 + 2);
-                            // Pictures beyond turnLimit show a striped placeholder and text 89
+                            // Pictures beyond highestPicture show a striped placeholder and text 89
                             // instead of the image.
-                            if(loader.progress < 100 && levelValue <= turnLimit)
+                            if(loader.progress < 100 && shownPicture <= highestPicture)
                             {
                                 drawTransition(g, 102);
                             } else
                             {
                                 loading = false;
-                                if(levelValue <= turnLimit)
+                                if(shownPicture <= highestPicture)
                                 {
                                     g.drawImage(mapImage, (screenWidth >> 1) - 20, (screenHeight >> 1) - 20, 20);
                                 } else
@@ -3145,17 +3145,17 @@ import javax.microedition.lcdui.Image;
                             g.drawLine(0, screenHeight - barHeight, screenWidth, screenHeight - barHeight);
                             g.setColor(palette[9]);
                             g.drawLine(0, (screenHeight - barHeight) + 1, screenWidth, (screenHeight - barHeight) + 1);
-                            // levelValue 50 shows as 1 / 20.
-                            String s = GameMidlet.getText(91) + " " + (levelValue - 50 + 1) + " / " + "20";
+                            // shownPicture 50 shows as 1 / 20.
+                            String s = GameMidlet.getText(91) + " " + (shownPicture - 50 + 1) + " / " + "20";
                             regionData[37] = 1;
                             regionData[36] = 0;
                             regionData[38] = (short)screenWidth;
                             drawTextInRegion(s, 6, mediumFont, g, 3, 4, palette[10], palette[13]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // Arrows appear only where another picture exists within 50 to 69.
-                            if(levelValue < 69)
+                            if(shownPicture < 69)
                                 drawSprite(g, 1, 8, (screenWidth - 5) - arrowWidth, (barHeight >> 1) - (arrowHeight >> 1) - 1);
-                            if(levelValue > 50)
+                            if(shownPicture > 50)
                                 drawSprite(g, 1, 7, 5, (barHeight >> 1) - (arrowHeight >> 1) - 1);
                             drawSprite(g, 1, 2, (screenWidth - 5) - arrowWidth, (screenHeight - (barHeight >> 1)) - (arrowHeight >> 1) + 1);
                             break drawn;
@@ -3210,7 +3210,7 @@ import javax.microedition.lcdui.Image;
                         case 12:
                         case 15:
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            if(loader.progress < 100 && levelValue <= turnLimit)
+                            if(loader.progress < 100 && shownPicture <= highestPicture)
                             {
                                 drawTiledBackground(g, 30);
                                 drawTransition(g, 102);
@@ -3429,8 +3429,8 @@ import javax.microedition.lcdui.Image;
 				if(GameMidlet.recordExists(1))
 					loadGame();
                 // A save without a valid picture number, or no save at all, starts at picture 50.
-                if(turnCount < 50 || turnCount > 69)
-                    turnCount = 50;
+                if(currentPicture < 50 || currentPicture > 69)
+                    currentPicture = 50;
                 loader.progress = 65;
                 GameMidlet.buildMenus();
 					loader.progress = 75;
@@ -3441,15 +3441,15 @@ import javax.microedition.lcdui.Image;
 
             case 6:
                 loader.progress = 0;
-                // Only pictures already reached are loaded. A higher levelValue is drawn as a
+                // Only pictures already reached are loaded. A higher shownPicture is drawn as a
                 // placeholder by paint.
-                if(levelValue <= turnLimit)
+                if(shownPicture <= highestPicture)
                 {
-                    paletteData = loadPalette(levelValue);
-                    pixelData = loadPixels(levelValue);
+                    paletteData = loadPalette(shownPicture);
+                    pixelData = loadPixels(shownPicture);
                     // With no fog map, drawMapRect paints every cell.
                     fogMap = (byte[][]) null;
-                    drawMapRect(levelValue, 0, 0, 0, 0);
+                    drawMapRect(shownPicture, 0, 0, 0, 0);
                 }
                 loading = false;
                 loader.progress = 100;
@@ -3458,9 +3458,9 @@ import javax.microedition.lcdui.Image;
             case 12:
             case 15:
                 loader.progress = 0;
-                paletteData = loadPalette(previousTurn);
-                pixelData = loadPixels(previousTurn);
-                drawMapRect(previousTurn, 0, 0, 0, 0);
+                paletteData = loadPalette(lastPicture);
+                pixelData = loadPixels(lastPicture);
+                drawMapRect(lastPicture, 0, 0, 0, 0);
                 loading = false;
                 loader.progress = 100;
                 break;
@@ -3475,8 +3475,8 @@ import javax.microedition.lcdui.Image;
                 maskData = loadPalette(9);
                 tileMap = loadPixels(9);
                 preloadBoardImages();
-                paletteData = loadPalette(turnCount);
-                pixelData = loadPixels(turnCount);
+                paletteData = loadPalette(currentPicture);
+                pixelData = loadPixels(currentPicture);
                 // A new board image is made for each round. mapGraphics must come from it before
                 // clearMap paints the covered pattern.
                 mapImage = Image.createImage(41, 41);
@@ -3640,22 +3640,22 @@ import javax.microedition.lcdui.Image;
         /**
          * Picture shown on the state 6 screen, kept between 50 and 69.
          */
-        int levelValue = 50;
+        int shownPicture = 50;
         /**
          * Picture for the current round, 50 to 69.
          */
-        int turnCount = 50;
+        int currentPicture = 50;
         /**
          * Highest picture reached. 49 means none, since pictures start at 50.
          */
-        int turnLimit = 49;
+        int highestPicture = 49;
         int exitTable[][];
         byte fogMap[][];
         long lastTickTime;
         Image mapImage;
         Graphics mapGraphics;
         int round;
-        int previousTurn;
+        int lastPicture;
         int playerX;
         int playerY;
         int moveDx;
@@ -3690,8 +3690,8 @@ import javax.microedition.lcdui.Image;
         public static boolean shopOpen = false;
         /**
          * Editor rows as {field id, text id, value}. The field ids are 0 round clock, 1 points, 2
-         * revealed percent, 3 lives, 5 round, and 6 turnLimit minus 49. The values are filled when
-         * the editor opens and written back on confirm.
+         * revealed percent, 3 lives, 5 round, and 6 highestPicture minus 49. The values are filled
+         * when the editor opens and written back on confirm.
          */
         public static int shopItems[][] = {
             {

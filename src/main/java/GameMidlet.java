@@ -279,7 +279,7 @@ import javax.microedition.rms.RecordStore;
                 // The last int of a difficulty row is its difficulty. lives 0 makes startRound
                 // give full lives.
                 canvas.difficulty = menus[2][selectedItem * 4 + 3];
-                canvas.turnCount = firstPicture[canvas.difficulty];
+                canvas.currentPicture = firstPicture[canvas.difficulty];
                 canvas.points = 0;
                 canvas.round = 0;
                 canvas.cellsRevealed = 0;
@@ -332,7 +332,7 @@ import javax.microedition.rms.RecordStore;
 
             case 22:
                 menuActive = false;
-                canvas.levelValue = 50;
+                canvas.shownPicture = 50;
                 canvas.setState(6);
                 break;
 

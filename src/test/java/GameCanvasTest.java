@@ -100,8 +100,8 @@ public class GameCanvasTest
         assertTrue(canvas.points >= (clock - 1) * 10);
         assertEquals(canvas.points, canvas.bestScores[0]);
         assertEquals(0, canvas.bestRounds[0]);
-        assertEquals(50, canvas.turnLimit);
-        assertEquals(51, canvas.turnCount);
+        assertEquals(50, canvas.highestPicture);
+        assertEquals(51, canvas.currentPicture);
         assertEquals(4, canvas.enemies[0][0]);
         // A new record shows the finished picture again (state 12) before the next round.
         Phone.press(Phone.KEY_5);
@@ -115,7 +115,7 @@ public class GameCanvasTest
         reachTheTarget(canvas);
         Phone.press(Phone.KEY_5);
         Phone.waitState(8);
-        assertEquals(52, canvas.turnCount);
+        assertEquals(52, canvas.currentPicture);
     }
 
     @Test
@@ -166,25 +166,25 @@ public class GameCanvasTest
     {
         GameCanvas canvas = Phone.startAtMainMenu();
         // As after the first round is won.
-        canvas.turnLimit = 50;
+        canvas.highestPicture = 50;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY_5);
         Phone.waitState(6);
-        assertEquals(50, canvas.levelValue);
+        assertEquals(50, canvas.shownPicture);
         int colour = pictureColour(50);
         assertEquals(41 * 41, Phone.countColour(cx() - 20, cy() - 20, 41, 41, colour));
         Phone.press(Phone.RIGHT);
-        assertEquals(51, canvas.levelValue);
+        assertEquals(51, canvas.shownPicture);
         assertEquals(0, Phone.countColour(cx() - 20, cy() - 20, 41, 41, colour));
         assertTrue(Phone.countColour(cx() - 20, cy() - 20, 41, 41, GameMidlet.palette[5]) > 0);
         assertTrue(Phone.countColour(0, cy() + 21, GameCanvas.screenWidth, cy() - 21, GameMidlet.palette[12]) > 0);
         Phone.press(Phone.KEY_4);
         Phone.press(Phone.LEFT);
-        assertEquals(50, canvas.levelValue);
-        canvas.levelValue = 68;
+        assertEquals(50, canvas.shownPicture);
+        canvas.shownPicture = 68;
         Phone.press(Phone.KEY_6);
         Phone.press(Phone.RIGHT);
-        assertEquals(69, canvas.levelValue);
+        assertEquals(69, canvas.shownPicture);
         Phone.press(Phone.KEY_0);
         assertTrue(canvas.overlayMode);
         assertTrue(GameMidlet.menuActive);
@@ -242,7 +242,7 @@ public class GameCanvasTest
         assertEquals(0, canvas.fogMap[20][20]);
         assertEquals(1, canvas.lives);
         assertEquals(1, canvas.round);
-        assertEquals(50, canvas.turnLimit);
+        assertEquals(50, canvas.highestPicture);
         GameCanvas.shopIndex = 0;
         GameCanvas.shopOpen = true;
         Phone.press(Phone.UP);
@@ -348,10 +348,10 @@ public class GameCanvasTest
         assertEquals(canvas.levelConfig[2][0], canvas.lives);
         assertEquals(0, canvas.points);
         // Past the last picture the run goes back to 50 with every picture reached.
-        canvas.turnCount = 70;
+        canvas.currentPicture = 70;
         canvas.startRound(0);
-        assertEquals(50, canvas.turnCount);
-        assertEquals(69, canvas.turnLimit);
+        assertEquals(50, canvas.currentPicture);
+        assertEquals(69, canvas.highestPicture);
     }
 
     @Test
@@ -363,12 +363,12 @@ public class GameCanvasTest
         for(int d = 0; d < 3; d++)
         {
             canvas.difficulty = d;
-            canvas.turnCount = last[d];
+            canvas.currentPicture = last[d];
             canvas.cellsRevealed = 1681;
             canvas.setState(9);
             assertEquals(11, canvas.state);
-            assertEquals(first[d], canvas.turnCount);
-            assertEquals(last[d], canvas.turnLimit);
+            assertEquals(first[d], canvas.currentPicture);
+            assertEquals(last[d], canvas.highestPicture);
         }
         // Below the target the round fails instead.
         canvas.cellsRevealed = 0;

@@ -71,7 +71,7 @@ public class GameMidletTest
         GameCanvas canvas = Phone.startAtMainMenu();
         Phone.newGame(1);
         assertEquals(1, canvas.difficulty);
-        assertEquals(58, canvas.turnCount);
+        assertEquals(58, canvas.currentPicture);
         assertEquals(0, canvas.points);
         assertEquals(0, canvas.round);
         assertEquals(0, canvas.cellsRevealed);
@@ -101,7 +101,7 @@ public class GameMidletTest
         Phone.press(Phone.KEY_5);
         Phone.waitState(8);
         assertEquals(2, canvas.difficulty);
-        assertEquals(64, canvas.turnCount);
+        assertEquals(64, canvas.currentPicture);
         assertEquals(canvas.levelConfig[2][0], canvas.lives);
     }
 
@@ -182,7 +182,7 @@ public class GameMidletTest
         assertEquals(700, canvas.bestScores[0]);
         assertEquals(4, canvas.bestRounds[0]);
         assertEquals(2, canvas.difficulty);
-        assertEquals(64, canvas.turnCount);
+        assertEquals(64, canvas.currentPicture);
         assertEquals(canvas.levelConfig[2][0], canvas.lives);
         assertEquals(101, GameMidlet.menus[0][2]);
     }
