@@ -1310,9 +1310,9 @@ import javax.microedition.lcdui.Image;
         public void drawGameScreen(Graphics graphics, int i)
         {
 
-            if(shopOpen)
+            if(editorOpen)
             {
-                drawShop(graphics);
+                drawEditor(graphics);
                 return;
             }
 
@@ -2252,13 +2252,13 @@ import javax.microedition.lcdui.Image;
 
         /**
          * Eight rolling accumulators watch recent keys for one fixed sequence. A match opens the
-         * value editor (shopOpen), filled with the current values. Each call first reseeds one
+         * value editor (editorOpen), filled with the current values. Each call first reseeds one
          * accumulator in turn, so each one holds only the keys pressed since its own reseed.
          */
         public void handleCheat(int key)
         {
             // Ignored while the editor is already open.
-            if(shopOpen)
+            if(editorOpen)
                 return;
             cheatIndex = (cheatIndex + 1) % 8;
             cheatBuffer[cheatIndex] = 397594;
@@ -2332,32 +2332,32 @@ import javax.microedition.lcdui.Image;
                 {
                 case 1148745505:
                     flag = true;
-                    shopOpen = true;
-                    for(int n = 0; n < shopItems.length; n++)
-                        switch(shopItems[n][0])
+                    editorOpen = true;
+                    for(int n = 0; n < editorItems.length; n++)
+                        switch(editorItems[n][0])
                         {
                         case 0:
-                            shopItems[n][2] = timers[0];
+                            editorItems[n][2] = timers[0];
                             break;
 
                         case 1:
-                            shopItems[n][2] = points;
+                            editorItems[n][2] = points;
                             break;
 
                         case 2:
-                            shopItems[n][2] = cellsRevealed * 100 / 1681;
+                            editorItems[n][2] = cellsRevealed * 100 / 1681;
                             break;
 
                         case 6:
-                            shopItems[n][2] = highestPicture - 49;
+                            editorItems[n][2] = highestPicture - 49;
                             break;
 
                         case 3:
-                            shopItems[n][2] = lives;
+                            editorItems[n][2] = lives;
                             break;
 
                         case 5:
-                            shopItems[n][2] = round;
+                            editorItems[n][2] = round;
                             break;
                         }
 
@@ -2379,7 +2379,7 @@ import javax.microedition.lcdui.Image;
 
         }
 
-        public final void drawShop(Graphics g)
+        public final void drawEditor(Graphics g)
         {
             drawTiledBackground(g, 30);
             drawImageAt(g, 2, (screenWidth >> 1) - 0, 0);
@@ -2393,7 +2393,7 @@ import javax.microedition.lcdui.Image;
             g.setColor(palette[12]);
             g.fillRect(0, j, screenWidth, i);
             regionData[13] = (short) j;
-            drawTextInRegion(GameMidlet.getText(shopItems[shopIndex][1]), 2,
+            drawTextInRegion(GameMidlet.getText(editorItems[editorIndex][1]), 2,
 				labelFont, g, 3, 4, palette[1], palette[2]);
             g.setClip(0, 24, screenWidth, screenHeight);
             int arrowY = j + (i + 2 - spriteTable[0][4] >> 1);
@@ -2406,7 +2406,7 @@ import javax.microedition.lcdui.Image;
             g.setColor(palette[12]);
             g.fillRect(0, k, screenWidth, i);
             regionData[31] = (short) k;
-            drawTextInRegion("" + shopItems[shopIndex][2], 5,
+            drawTextInRegion("" + editorItems[editorIndex][2], 5,
 				labelFont, g, 3, 4, palette[1], palette[2]);
             g.setClip(0, 24, screenWidth, screenHeight);
             int l = k - spriteTable[0][4] - 1;
@@ -2420,58 +2420,58 @@ import javax.microedition.lcdui.Image;
          * lower bound is 0, or 1 for lives and round. Only percent (100), round (20) and field 6
          * (20) have upper bounds.
          */
-        public void changeShopValue(int i)
+        public void changeEditorValue(int i)
         {
-            switch(shopItems[shopIndex][0])
+            switch(editorItems[editorIndex][0])
             {
             case 1:
-                if(shopItems[shopIndex][2] + i * 5000 < 0)
-                    shopItems[shopIndex][2] = 0;
+                if(editorItems[editorIndex][2] + i * 5000 < 0)
+                    editorItems[editorIndex][2] = 0;
                 else
-                    shopItems[shopIndex][2] += i * 5000;
+                    editorItems[editorIndex][2] += i * 5000;
                 break;
 
             case 0:
-                if(shopItems[shopIndex][2] + i * 10 < 0)
-                    shopItems[shopIndex][2] = 0;
+                if(editorItems[editorIndex][2] + i * 10 < 0)
+                    editorItems[editorIndex][2] = 0;
                 else
-                    shopItems[shopIndex][2] += i * 10;
+                    editorItems[editorIndex][2] += i * 10;
                 break;
 
             case 3:
-                if(shopItems[shopIndex][2] + i < 1)
-                    shopItems[shopIndex][2] = 1;
+                if(editorItems[editorIndex][2] + i < 1)
+                    editorItems[editorIndex][2] = 1;
                 else
-                    shopItems[shopIndex][2] += i;
+                    editorItems[editorIndex][2] += i;
                 break;
 
             case 6:
-                if(shopItems[shopIndex][2] + i < 0)
-                    shopItems[shopIndex][2] = 0;
+                if(editorItems[editorIndex][2] + i < 0)
+                    editorItems[editorIndex][2] = 0;
 				else
-					if(shopItems[shopIndex][2] + i > 20)
-                    shopItems[shopIndex][2] = 20;
+					if(editorItems[editorIndex][2] + i > 20)
+                    editorItems[editorIndex][2] = 20;
 				else
-					shopItems[shopIndex][2] += i;
+					editorItems[editorIndex][2] += i;
                 break;
 
             case 5:
-                if(shopItems[shopIndex][2] + i < 1)
-                    shopItems[shopIndex][2] = 1;
+                if(editorItems[editorIndex][2] + i < 1)
+                    editorItems[editorIndex][2] = 1;
 				else
-					if(shopItems[shopIndex][2] + i > 20)
-                    shopItems[shopIndex][2] = 20;
-                else shopItems[shopIndex][2] += i;
+					if(editorItems[editorIndex][2] + i > 20)
+                    editorItems[editorIndex][2] = 20;
+                else editorItems[editorIndex][2] += i;
                 break;
 
             case 2:
-                if(shopItems[shopIndex][2] + i * 10 < 0)
-                    shopItems[shopIndex][2] = 0;
+                if(editorItems[editorIndex][2] + i * 10 < 0)
+                    editorItems[editorIndex][2] = 0;
 				else
-					if(shopItems[shopIndex][2] + i * 10 > 100)
-                    shopItems[shopIndex][2] = 100;
+					if(editorItems[editorIndex][2] + i * 10 > 100)
+                    editorItems[editorIndex][2] = 100;
 				else
-					shopItems[shopIndex][2] += i * 10;
+					editorItems[editorIndex][2] += i * 10;
 
                 break;
             }
@@ -2838,33 +2838,33 @@ import javax.microedition.lcdui.Image;
                     {
                         // Editor keys: item 50 closes without applying, 45 applies every row, 55
                         // and 60 change the value, and 95 and 100 pick the row with wrap-around.
-                        if(shopOpen)
+                        if(editorOpen)
                         {
                             if(isItemActive(50))
-                                shopOpen = false;
+                                editorOpen = false;
                             if(isItemActive(45))
                             {
-                                for(int n = 0; n < shopItems.length; n++)
-                                    switch(shopItems[n][0])
+                                for(int n = 0; n < editorItems.length; n++)
+                                    switch(editorItems[n][0])
                                     {
                                     case 0:
-                                        timers[0] = shopItems[n][2];
+                                        timers[0] = editorItems[n][2];
                                         break;
 
                                     case 1:
-                                        points = shopItems[n][2];
+                                        points = editorItems[n][2];
                                         break;
 
                                     case 2:
-                                        if(cellsRevealed * 100 / 1681 != shopItems[n][2])
+                                        if(cellsRevealed * 100 / 1681 != editorItems[n][2])
                                         {
                                             clearMap();
                                             // Percent rebuilds the revealed area from the top-left
                                             // in reading order. 50% of 1681 is 840 cells, which is
                                             // 20 full rows (840/41) plus 20 cells (840%41) of row
                                             // 20.
-                                            int fullRows = 1681 * shopItems[n][2] / 100 / 41;
-                                            int restCells = 1681 * shopItems[n][2] / 100 % 41;
+                                            int fullRows = 1681 * editorItems[n][2] / 100 / 41;
+                                            int restCells = 1681 * editorItems[n][2] / 100 % 41;
                                             for(int row = 0; row < fullRows; row++)
                                             {
                                                 for(int col = 0; col < 41; col++)
@@ -2886,45 +2886,45 @@ import javax.microedition.lcdui.Image;
                                                 }
 
                                             }
-                                            cellsRevealed = shopItems[n][2] * 1681 / 100;
+                                            cellsRevealed = editorItems[n][2] * 1681 / 100;
                                             // Raises the count in steps of 100 until its
                                             // rounded-down percentage is at least the chosen
                                             // value.
-                                            for(; cellsRevealed * 100 / 1681 < shopItems[n][2]; cellsRevealed += 100);
+                                            for(; cellsRevealed * 100 / 1681 < editorItems[n][2]; cellsRevealed += 100);
                                         }
                                         break;
 
                                     case 6:
                                         // A value of 0 gives 49, below the first picture at 50; a
                                         // value of 20 gives 69, the last picture.
-                                        highestPicture = shopItems[n][2] + 49;
+                                        highestPicture = editorItems[n][2] + 49;
                                         break;
 
                                     case 5:
-                                        round = shopItems[n][2];
+                                        round = editorItems[n][2];
                                         break;
 
                                     case 3:
-                                        lives = shopItems[n][2];
+                                        lives = editorItems[n][2];
                                         break;
                                     }
 
-                                shopOpen = false;
+                                editorOpen = false;
                             }
                             if(isItemActive(55))
-                                changeShopValue(1);
+                                changeEditorValue(1);
                             if(isItemActive(60))
-                                changeShopValue(-1);
+                                changeEditorValue(-1);
                             if(isItemActive(95))
-                                if(shopIndex > 0)
-                                    shopIndex--;
+                                if(editorIndex > 0)
+                                    editorIndex--;
                                 else
-                                    shopIndex = (byte)(shopItems.length - 1);
+                                    editorIndex = (byte)(editorItems.length - 1);
                             if(isItemActive(100))
-                                if(shopIndex < shopItems.length - 1)
-                                    shopIndex++;
+                                if(editorIndex < editorItems.length - 1)
+                                    editorIndex++;
                                 else
-                                    shopIndex = 0;
+                                    editorIndex = 0;
                             // Consumes this frame's keys before returning, since the return skips
                             // the updateKeys at the end of handleInput.
                             updateKeys();
@@ -2946,7 +2946,7 @@ import javax.microedition.lcdui.Image;
                         }
                         // The value -20 doubles as "no pending key". A real press of key code -20
                         // is therefore never passed to handleCheat on this screen.
-                        if(!shopOpen && lastKey != -20)
+                        if(!editorOpen && lastKey != -20)
                         {
                             handleCheat(lastKey);
                             lastKey = -20;
@@ -3686,14 +3686,14 @@ import javax.microedition.lcdui.Image;
         public static int lastKey;
         public static int cheatBuffer[] = new int[8];
         public static int cheatIndex;
-        public static byte shopIndex = 0;
-        public static boolean shopOpen = false;
+        public static byte editorIndex = 0;
+        public static boolean editorOpen = false;
         /**
          * Editor rows as {field id, text id, value}. The field ids are 0 round clock, 1 points, 2
          * revealed percent, 3 lives, 5 round, and 6 highestPicture minus 49. The values are filled
          * when the editor opens and written back on confirm.
          */
-        public static int shopItems[][] = {
+        public static int editorItems[][] = {
             {
                 0, 100, 0
             }, {

@@ -203,16 +203,16 @@ public class GameCanvasTest
         Phone.newGame(0);
         Phone.press(Phone.KEY_5);
         Phone.press(Phone.KEY_0);
-        for(int n = 0; n < GameCanvas.shopItems.length; n++)
-            GameCanvas.shopItems[n][2] = 0;
-        GameCanvas.shopIndex = 0;
-        GameCanvas.shopOpen = true;
+        for(int n = 0; n < GameCanvas.editorItems.length; n++)
+            GameCanvas.editorItems[n][2] = 0;
+        GameCanvas.editorIndex = 0;
+        GameCanvas.editorOpen = true;
         assertTrue(Phone.countColour(0, 27, GameCanvas.screenWidth, 40, GameMidlet.palette[12]) > 0);
         // Row 0, the round clock, steps by 10 and stops at 0.
         Phone.press(Phone.UP);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameCanvas.shopItems[0][2]);
+        assertEquals(0, GameCanvas.editorItems[0][2]);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.UP);
@@ -222,17 +222,17 @@ public class GameCanvasTest
         Phone.press(Phone.RIGHT);
         // Lives stop at 1.
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameCanvas.shopItems[3][2]);
+        assertEquals(1, GameCanvas.editorItems[3][2]);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameCanvas.shopIndex);
+        assertEquals(0, GameCanvas.editorIndex);
         Phone.press(Phone.LEFT);
-        assertEquals(5, GameCanvas.shopIndex);
+        assertEquals(5, GameCanvas.editorIndex);
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse(GameCanvas.shopOpen);
+        assertFalse(GameCanvas.editorOpen);
         assertEquals(10, canvas.timers[0]);
         assertEquals(5000, canvas.points);
         assertTrue(canvas.cellsRevealed * 100 / 1681 >= 50);
@@ -243,11 +243,11 @@ public class GameCanvasTest
         assertEquals(1, canvas.lives);
         assertEquals(1, canvas.round);
         assertEquals(50, canvas.highestPicture);
-        GameCanvas.shopIndex = 0;
-        GameCanvas.shopOpen = true;
+        GameCanvas.editorIndex = 0;
+        GameCanvas.editorOpen = true;
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(GameCanvas.shopOpen);
+        assertFalse(GameCanvas.editorOpen);
         assertEquals(10, canvas.timers[0]);
     }
 

@@ -41,7 +41,7 @@ public class Phone
         stop();
         // Statics outlive a run in this JVM; a phone starts with them cleared.
         GameMidlet.menuActive = false;
-        GameCanvas.shopOpen = false;
+        GameCanvas.editorOpen = false;
         Headless.main(new String[] { "--quiet", "--usesystemclassloader", "--device", "org/microemu/device/default/keycodes.xml", "GameMidlet" });
         canvas = GameMidlet.canvas;
         return canvas;
