@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
             // Obstacle types as {type, base image id, effect seconds}. The image is the base plus
             // the orientation, so type 0 uses images 28 and 29. Types 1 to 4 copy their seconds
             // into timers[type] on a hit. Type 0 grants nothing, and its -1 is never read.
-            exitTable = new int[][]{
+            obstacleTypes = new int[][]{
 				{0,28,-1},
 				{1,26,2},
 				{2,24,4},
@@ -73,7 +73,7 @@ import javax.microedition.lcdui.Image;
             targetPercent = 0;
             // Falling sprites for the finished-picture screen, as {sprite id, x, y, animation
             // frame}.
-            enemies = new int[5][4];
+            fallingSprites = new int[5][4];
             // Walls as {image id, orientation, x, y}. Rows 0 and 1 are horizontal (orientation 1),
             // above and below the board; rows 2 and 3 are vertical, beside it. layoutWalls
             // recomputes every position and image before a round.
@@ -270,10 +270,10 @@ import javax.microedition.lcdui.Image;
                 {
                     // Each falling sprite starts at a random x, a random height up to one screen
                     // above the top, and a random frame, so they arrive staggered.
-                    enemies[k][0] = spriteTable[12][0];
-                    enemies[k][1] = GameMidlet.random(0, screenWidth - spriteTable[12][3]);
-                    enemies[k][2] = GameMidlet.random(-1 * screenHeight, 0);
-                    enemies[k][3] = GameMidlet.random(0, spriteTable[12][5] - 1);
+                    fallingSprites[k][0] = spriteTable[12][0];
+                    fallingSprites[k][1] = GameMidlet.random(0, screenWidth - spriteTable[12][3]);
+                    fallingSprites[k][2] = GameMidlet.random(-1 * screenHeight, 0);
+                    fallingSprites[k][3] = GameMidlet.random(0, spriteTable[12][5] - 1);
                 }
                 if(GameMidlet.settings[2] == 1)
                     GameMidlet.playSound(5);
@@ -329,7 +329,7 @@ import javax.microedition.lcdui.Image;
 
                 case 7:
                     revealCells();
-                    moveEnemies();
+                    movePiece();
                     tickTimers();
                     // This equals reaching targetPercent. With a target of 70 the round ends at
                     // 1177 revealed cells, since 117700/1681 = 70 while 1176 cells give 69.
@@ -383,11 +383,11 @@ import javax.microedition.lcdui.Image;
                     // are below the screen.
                     for(int k = 0; k < 5; k++)
                     {
-                        if(enemies[k][2] - 2 > screenHeight)
-                            enemies[k][2] = 0;
+                        if(fallingSprites[k][2] - 2 > screenHeight)
+                            fallingSprites[k][2] = 0;
                         else
-                            enemies[k][2] += 2;
-                        advanceEnemyFrame(k);
+                            fallingSprites[k][2] += 2;
+                        advanceFallingFrame(k);
                     }
                     break;
 
@@ -1007,20 +1007,20 @@ import javax.microedition.lcdui.Image;
             }
         }
 
-        public void drawEnemy(Graphics g, int i, int x, int y)
+        public void drawFallingSprite(Graphics g, int i, int x, int y)
         {
-            drawSprite(g, enemies[i][0], enemies[i][3], x, y);
+            drawSprite(g, fallingSprites[i][0], fallingSprites[i][3], x, y);
         }
 
         /**
          * Frames cycle 0, 1, 2, 0 using the frame count of 3 in spriteTable row 12.
          */
-        public void advanceEnemyFrame(int i)
+        public void advanceFallingFrame(int i)
         {
-            if(enemies[i][3] + 1 >= spriteTable[12][5])
-                enemies[i][3] = 0;
+            if(fallingSprites[i][3] + 1 >= spriteTable[12][5])
+                fallingSprites[i][3] = 0;
             else
-                enemies[i][3]++;
+                fallingSprites[i][3]++;
         }
 
         /**
@@ -1592,16 +1592,16 @@ import javax.microedition.lcdui.Image;
             // Round 5 gives 20480/1280 = 16, and >>3 gives 2, so the count is 11-(2*56>>6) = 10,
             // minus 2 per difficulty. Round 20 gives a step of 8 and a count of 11-7 = 4, minus
             // 2*difficulty, which reaches 0 at difficulty 2.
-            int initialEnemies = 11 - (((round << 6 << 6) / 1280 >> 3) * 56 >> 6) - 2 * diff;
-            if(initialEnemies < 0)
-                initialEnemies = 0;
+            int obstacleCount = 11 - (((round << 6 << 6) / 1280 >> 3) * 56 >> 6) - 2 * diff;
+            if(obstacleCount < 0)
+                obstacleCount = 0;
 
-            obstacles = new int[initialEnemies][4];
+            obstacles = new int[obstacleCount][4];
 
 			// Sixteen obstacle slots, four on each side just outside the board, each as {x, y,
 			// orientation}. Top and bottom slots use orientation 1 (10x5) and side slots use 0
 			// (5x10). Neighbouring slots sit 10 pixels apart, one brick length, which the
-			// neighbour test in moveEnemies relies on.
+			// neighbour test in movePiece relies on.
 			int[][] slots = {
 				{
 					(screenWidth >> 1) - 10, (screenHeight >> 1) - 20 - 0 - 1 - 6 - 5, 1
@@ -1639,7 +1639,7 @@ import javax.microedition.lcdui.Image;
 			};
 
             boolean used[] = new boolean[slots.length];
-            for(int n = 0; n < initialEnemies; n++)
+            for(int n = 0; n < obstacleCount; n++)
             {
                 // The pick is a rank among the slots still free. With n slots taken, 16-n remain,
                 // so the range is 0 to 15-n. The skip loop's bound grows with the pick, so the
@@ -1652,9 +1652,10 @@ import javax.microedition.lcdui.Image;
                         slot++;
 
                 used[slot] = true;
-                // The type is column 0 of a random exitTable row, from 0 to 4. moveEnemies applies
-                // its effect on each hit, and paint draws image exitTable[type][1] + orientation.
-                obstacles[n][0] = exitTable[GameMidlet.random(0, exitTable.length - 1)][0];
+                // The type is column 0 of a random obstacleTypes row, from 0 to 4. movePiece
+                // applies its effect on each hit, and paint draws image obstacleTypes[type][1] +
+                // orientation.
+                obstacles[n][0] = obstacleTypes[GameMidlet.random(0, obstacleTypes.length - 1)][0];
                 obstacles[n][2] = slots[slot][0];
                 obstacles[n][3] = slots[slot][1];
                 obstacles[n][1] = slots[slot][2];
@@ -1684,7 +1685,7 @@ import javax.microedition.lcdui.Image;
          * and obstacles, applies obstacle effects, and costs a life when the piece leaves the
          * screen.
          */
-        public void moveEnemies()
+        public void movePiece()
         {
             int speed = levelConfig[difficulty][1];
             int stepX = 0;
@@ -1925,25 +1926,25 @@ import javax.microedition.lcdui.Image;
                     switch(obstacles[n][0])
                     {
                     case 1:
-                        timers[obstacles[n][0]] = exitTable[obstacles[n][0]][2];
+                        timers[obstacles[n][0]] = obstacleTypes[obstacles[n][0]][2];
                         messageText = GameMidlet.getText(95);
                         powerUps[0] = true;
                         break;
 
                     case 2:
-                        timers[obstacles[n][0]] = exitTable[obstacles[n][0]][2];
+                        timers[obstacles[n][0]] = obstacleTypes[obstacles[n][0]][2];
                         messageText = GameMidlet.getText(98);
                         powerUps[1] = true;
                         break;
 
                     case 3:
-                        timers[obstacles[n][0]] = exitTable[obstacles[n][0]][2];
+                        timers[obstacles[n][0]] = obstacleTypes[obstacles[n][0]][2];
                         messageText = GameMidlet.getText(96);
                         powerUps[2] = true;
                         break;
 
                     case 4:
-                        timers[obstacles[n][0]] = exitTable[obstacles[n][0]][2];
+                        timers[obstacles[n][0]] = obstacleTypes[obstacles[n][0]][2];
                         messageText = GameMidlet.getText(94);
                         // A second hit on type 4 undoes the reversed controls. timers[4] running
                         // out does not touch powerUps[3].
@@ -3287,7 +3288,7 @@ import javax.microedition.lcdui.Image;
                         g.fillRect((screenWidth >> 1) - 20 - 1, (screenHeight >> 1) - 20 - 1, 41 + 2, 41 + 2);
                         g.drawImage(mapImage, (screenWidth >> 1) - 20, (screenHeight >> 1) - 20, 20);
                         for(int n = 0; n < obstacles.length; n++)
-                            drawImageAt(g, exitTable[obstacles[n][0]][1] + obstacles[n][1], obstacles[n][2], obstacles[n][3]);
+                            drawImageAt(g, obstacleTypes[obstacles[n][0]][1] + obstacles[n][1], obstacles[n][2], obstacles[n][3]);
 
                         for(int n = 0; n < walls.length; n++)
                             drawImageAt(g, walls[n][0], walls[n][2], walls[n][3]);
@@ -3374,8 +3375,8 @@ import javax.microedition.lcdui.Image;
                             regionData[38] = (short)screenWidth;
                             drawTextInRegion(GameMidlet.getText(22), 6, mediumFont, g, 3, 4, palette[10], palette[13]);
                             for(int k = 0; k < 5; k++)
-                                if(enemies[k][2] >= 0 - spriteTable[12][5])
-                                    drawEnemy(g, k, enemies[k][1], enemies[k][2]);
+                                if(fallingSprites[k][2] >= 0 - spriteTable[12][5])
+                                    drawFallingSprite(g, k, fallingSprites[k][1], fallingSprites[k][2]);
 
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(palette[13]);
@@ -3649,7 +3650,7 @@ import javax.microedition.lcdui.Image;
          * Highest picture reached. 49 means none, since pictures start at 50.
          */
         int highestPicture = 49;
-        int exitTable[][];
+        int obstacleTypes[][];
         byte fogMap[][];
         long lastTickTime;
         Image mapImage;
@@ -3673,7 +3674,7 @@ import javax.microedition.lcdui.Image;
         int lives;
         int savedLives;
         int targetPercent;
-        int enemies[][];
+        int fallingSprites[][];
         int walls[][];
         int obstacles[][];
         int difficulty;

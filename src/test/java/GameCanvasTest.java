@@ -102,7 +102,7 @@ public class GameCanvasTest
         assertEquals(0, canvas.bestRounds[0]);
         assertEquals(50, canvas.highestPicture);
         assertEquals(51, canvas.currentPicture);
-        assertEquals(4, canvas.enemies[0][0]);
+        assertEquals(4, canvas.fallingSprites[0][0]);
         // A new record shows the finished picture again (state 12) before the next round.
         Phone.press(Phone.KEY_5);
         Phone.waitState(12);
@@ -278,7 +278,7 @@ public class GameCanvasTest
         canvas.playerY = canvas.walls[3][3] + 2;
         canvas.moveDx = 1;
         canvas.moveDy = 1;
-        canvas.moveEnemies();
+        canvas.movePiece();
         assertEquals(-1, canvas.moveDx);
         assertEquals(1, canvas.moveDy);
         assertEquals(wall - 4, canvas.playerX);
@@ -296,7 +296,7 @@ public class GameCanvasTest
             hitObstacle(canvas, type);
             assertEquals(GameMidlet.getText(texts[type]), canvas.messageText);
             assertTrue(canvas.powerUps[type - 1]);
-            assertEquals(canvas.exitTable[type][2], canvas.timers[type]);
+            assertEquals(canvas.obstacleTypes[type][2], canvas.timers[type]);
         }
         // A second hit on the reversing obstacle undoes it.
         hitObstacle(canvas, 4);
@@ -304,7 +304,7 @@ public class GameCanvasTest
         // The faster piece moves one pixel more a step.
         canvas.playerX = cx() - 10;
         canvas.playerY = cy() - 10;
-        canvas.moveEnemies();
+        canvas.movePiece();
         assertEquals(cx() - 7, canvas.playerX);
         // The first tick only starts the clock; then each counts one second.
         canvas.lastTickTime = -1;
@@ -426,7 +426,7 @@ public class GameCanvasTest
         canvas.playerY = cy() - 18;
         canvas.moveDx = -1;
         canvas.moveDy = 1;
-        canvas.moveEnemies();
+        canvas.movePiece();
         assertEquals(1, canvas.moveDx);
     }
 
