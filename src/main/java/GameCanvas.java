@@ -84,8 +84,8 @@ import javax.microedition.lcdui.Image;
 				{ 0, 0, (screenWidth >> 1) + 20 + 0, 0 }};
             obstacles = (int[][]) null;
             difficulty = 0;
-            maskData = null;
-            tileMap = null;
+            maskPalette = null;
+            maskPixels = null;
             paletteData = null;
             pixelData = null;
             powerUps = new boolean[4];
@@ -170,10 +170,10 @@ import javax.microedition.lcdui.Image;
                 } while(moveDx == 0 || moveDy == 0);
                 // currentPicture 50 shows as 1.
                 messageText = GameMidlet.getText(91) + " " + (currentPicture - 50 + 1);
-                infoText = GameMidlet.getText(100) + " " + timers[0];
+                timeText = GameMidlet.getText(100) + " " + timers[0];
                 statusText = "";
-                scoreText = GameMidlet.getText(13) + " ";
-                scoreText += targetPercent + "%";
+                targetText = GameMidlet.getText(13) + " ";
+                targetText += targetPercent + "%";
                 switch(difficulty)
                 {
                 case 0:
@@ -397,7 +397,7 @@ import javax.microedition.lcdui.Image;
                     break;
 
                 // Splash images are /images/65000.png to 65004.png. A new one is loaded only 3000
-                // ms after the previous load, and any key press in state 14 zeroes lastRetryTime
+                // ms after the previous load, and any key press in state 14 zeroes lastSplashTime
                 // to skip the wait.
                 case 14:
                     if(splashFrame > 4)
@@ -405,9 +405,9 @@ import javax.microedition.lcdui.Image;
                         setState(2);
                         break;
                     }
-                    if(System.currentTimeMillis() < lastRetryTime + 3000L && lastRetryTime != 0L)
+                    if(System.currentTimeMillis() < lastSplashTime + 3000L && lastSplashTime != 0L)
                         break;
-                    lastRetryTime = System.currentTimeMillis();
+                    lastSplashTime = System.currentTimeMillis();
                     try
                     {
                         splash = Image.createImage("/images/" + (65000 + splashFrame) + ".png");
@@ -417,7 +417,7 @@ import javax.microedition.lcdui.Image;
                     {
                         // A missing image zeroes the wait, so the next image is tried on the next
                         // frame.
-                        lastRetryTime = 0L;
+                        lastSplashTime = 0L;
                         splashFrame++;
                     }
                     break;
@@ -1324,22 +1324,22 @@ import javax.microedition.lcdui.Image;
             {
             case 7:
             case 8:
-                levelText = "";
+                difficultyText = "";
                 switch(difficulty)
                 {
                 case 0:
-                    levelText = GameMidlet.getText(16);
+                    difficultyText = GameMidlet.getText(16);
                     break;
 
                 case 1:
-                    levelText = GameMidlet.getText(18);
+                    difficultyText = GameMidlet.getText(18);
                     break;
 
                 case 2:
-                    levelText = GameMidlet.getText(17);
+                    difficultyText = GameMidlet.getText(17);
                     break;
                 }
-                movesText = GameMidlet.getText(56) + " " + round;
+                roundText = GameMidlet.getText(56) + " " + round;
                 progressText = cellsRevealed * 100 / 1681 + " / " + targetPercent + "%";
                 flag = true;
                 break;
@@ -1374,7 +1374,7 @@ import javax.microedition.lcdui.Image;
                 regionData[19] = 2;
                 regionData[20] = (short) (screenWidth - 4 - 2);
                 regionData[18] = 3;
-                drawTextInRegion(levelText, 3, smallFont, graphics, 3, 4, palette[0], palette[13]);
+                drawTextInRegion(difficultyText, 3, smallFont, graphics, 3, 4, palette[0], palette[13]);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(palette[13]);
                 graphics.fillRect(2, (2 + smallFontHeight + 4) - 1,
@@ -1384,7 +1384,7 @@ import javax.microedition.lcdui.Image;
                 regionData[31] = (short) (2 + smallFontHeight + 4);
                 regionData[32] = (short) (screenWidth - 4 - 2);
                 regionData[30] = 3;
-                drawTextInRegion(movesText, 5, smallFont, graphics, 3, 4, palette[0], palette[13]);
+                drawTextInRegion(roundText, 5, smallFont, graphics, 3, 4, palette[0], palette[13]);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(palette[13]);
                 graphics.fillRect(2, (2 + smallFontHeight + 4 + smallFontHeight + 4) - 1,
@@ -2103,7 +2103,7 @@ import javax.microedition.lcdui.Image;
             for(int row = 0; row < 4; row++)
             {
                 for(int col = 0; col < 4; col++)
-                    if((maskData[(tileMap[4 * row + col] & 0xff) * 3 + 0] & 0xff) != 0 && (maskData[(tileMap[4 * row + col] & 0xff) * 3 + 1] & 0xff) != 0 && (maskData[(tileMap[4 * row + col] & 0xff) * 3 + 2] & 0xff) != 0 && offsetY + row >= 0 && offsetX + col >= 0 && offsetY + row < 41 && offsetX + col < 41 && fogMap[offsetY + row][offsetX + col] == 0)
+                    if((maskPalette[(maskPixels[4 * row + col] & 0xff) * 3 + 0] & 0xff) != 0 && (maskPalette[(maskPixels[4 * row + col] & 0xff) * 3 + 1] & 0xff) != 0 && (maskPalette[(maskPixels[4 * row + col] & 0xff) * 3 + 2] & 0xff) != 0 && offsetY + row >= 0 && offsetX + col >= 0 && offsetY + row < 41 && offsetX + col < 41 && fogMap[offsetY + row][offsetX + col] == 0)
                     {
                         // Pixel index in the 41-wide picture; cell row 2, column 3 is 41*2+3 = 85.
                         // Palette entries are three bytes each, so pixel value 255 reads bytes 765
@@ -2693,7 +2693,7 @@ import javax.microedition.lcdui.Image;
                             case 14:
                                 for(int j = 0; j < 19; j++)
                                     if(keyStates[j] == 20)
-                                        lastRetryTime = 0L;
+                                        lastSplashTime = 0L;
 
                                 break handled;
 
@@ -3205,7 +3205,7 @@ import javax.microedition.lcdui.Image;
                             regionData[13] = (short)(screenHeight - barHeight - 1);
                             regionData[12] = 3;
                             regionData[14] = (short)(screenWidth - 4 - 2);
-                            drawTextInRegion(gameOverText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
+                            drawTextInRegion(promptText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
                             break drawn;
 
                         case 12:
@@ -3241,7 +3241,7 @@ import javax.microedition.lcdui.Image;
                                 regionData[13] = (short)(screenHeight - barHeight - 1);
                                 regionData[12] = 3;
                                 regionData[14] = (short)(screenWidth - 4 - 2);
-                                drawTextInRegion(gameOverText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
+                                drawTextInRegion(promptText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
                             break drawn;
@@ -3336,7 +3336,7 @@ import javax.microedition.lcdui.Image;
                             regionData[7] = (short)(2 + smallFontHeight + 4);
                             regionData[6] = 3;
                             regionData[8] = (short)(screenWidth - 4 - 2);
-                            drawTextInRegion(infoText, 1, smallFont, g, 3, 4, palette[1], palette[2]);
+                            drawTextInRegion(timeText, 1, smallFont, g, 3, 4, palette[1], palette[2]);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(palette[14]);
                             g.fillRect(2, (2 + smallFontHeight + 4 + smallFontHeight + 4) - 1, screenWidth - 4 - 2 + 2, smallFontHeight + 2);
@@ -3345,7 +3345,7 @@ import javax.microedition.lcdui.Image;
                             regionData[43] = (short)(2 + smallFontHeight + 4 + smallFontHeight + 4);
                             regionData[42] = 3;
                             regionData[44] = (short)(screenWidth - 4 - 2);
-                            drawTextInRegion(scoreText, 7, smallFont, g, 3, 4, palette[1], palette[2]);
+                            drawTextInRegion(targetText, 7, smallFont, g, 3, 4, palette[1], palette[2]);
                         }
                         if(showingMessage)
                         {
@@ -3357,7 +3357,7 @@ import javax.microedition.lcdui.Image;
                             regionData[13] = (short)(screenHeight - barHeight - 1);
                             regionData[12] = 3;
                             regionData[14] = (short)(screenWidth - 4 - 2);
-                            drawTextInRegion(gameOverText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
+                            drawTextInRegion(promptText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
                         if(!showingBoard)
@@ -3386,7 +3386,7 @@ import javax.microedition.lcdui.Image;
                             regionData[13] = (short)(screenHeight - barHeight - 1);
                             regionData[12] = 3;
                             regionData[14] = (short)(screenWidth - 4 - 2);
-                            drawTextInRegion(gameOverText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
+                            drawTextInRegion(promptText, 2, smallFont, g, 3, 4, palette[0], palette[13]);
                         }
                     }
                 }
@@ -3420,7 +3420,7 @@ import javax.microedition.lcdui.Image;
                 loadFonts();
 				loader.progress = 20;
                 drawLayout();
-                gameOverText = GameMidlet.getText(93) + " " + GameMidlet.getText(47);
+                promptText = GameMidlet.getText(93) + " " + GameMidlet.getText(47);
 				loader.progress = 40;
 				GameMidlet.menus[1][10] = -1;
                 GameMidlet.menus[1][14] = -1;
@@ -3473,8 +3473,8 @@ import javax.microedition.lcdui.Image;
                 // cells of the 4x4 square under the piece revealCells may uncover.
                 startRound(difficulty);
                 layoutWalls();
-                maskData = loadPalette(9);
-                tileMap = loadPixels(9);
+                maskPalette = loadPalette(9);
+                maskPixels = loadPixels(9);
                 preloadBoardImages();
                 paletteData = loadPalette(currentPicture);
                 pixelData = loadPixels(currentPicture);
@@ -3504,7 +3504,7 @@ import javax.microedition.lcdui.Image;
         int palette[];
         Font fonts[];
         LoadTask loader;
-        long lastRetryTime = 0L;
+        long lastSplashTime = 0L;
         Image splash = null;
         int splashFrame = 0;
         int state = -1;
@@ -3627,16 +3627,16 @@ import javax.microedition.lcdui.Image;
         boolean newRecord = false;
         boolean timeUp = false;
         String statusText = null;
-        String scoreText = null;
+        String targetText = null;
         String titleText = null;
-        String infoText = null;
+        String timeText = null;
         String messageText = null;
         String headerText = null;
         String footerText = null;
         String progressText = null;
-        String levelText = null;
-        String movesText = null;
-        String gameOverText = null;
+        String difficultyText = null;
+        String roundText = null;
+        String promptText = null;
         int exitSide = 0;
         /**
          * Picture shown on the state 6 screen, kept between 50 and 69.
@@ -3678,8 +3678,8 @@ import javax.microedition.lcdui.Image;
         int walls[][];
         int obstacles[][];
         int difficulty;
-        byte maskData[];
-        byte tileMap[];
+        byte maskPalette[];
+        byte maskPixels[];
         byte paletteData[];
         byte pixelData[];
         boolean powerUps[];
