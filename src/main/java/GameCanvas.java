@@ -20,12 +20,6 @@ import javax.microedition.lcdui.Image;
 
         public GameCanvas(GameMidlet midlet)
         {
-            int[][] defaultConfig = {
-				{ 5, 1, 12, 1, 2 },
-				{ 5, 1, 9, 1, 2 },
-				{ 5, 1, 6, 1, 2 }
-				};
-
             // Obstacle types as {type, base image id, effect seconds}. The image is the base plus
             // the orientation, so type 0 uses images 28 and 29. Types 1 to 4 copy their seconds
             // into timers[type] on a hit. Type 0 grants nothing, and its -1 is never read.
@@ -36,7 +30,7 @@ import javax.microedition.lcdui.Image;
 				{3,20,4},
 				{4,22,3}
 				};
-            fogMap = (byte[][]) null;
+            fogMap = null;
             lastTickTime = -1L;
 
             // Image behind the 41x41 board. 41*41 = 1681 is the cell count used in every
@@ -82,7 +76,7 @@ import javax.microedition.lcdui.Image;
 				{ 0, 1, 0, (screenHeight >> 1) + 20 + 0 },
 				{ 0, 0, (screenWidth >> 1) - 20 - 0 - 6, 0 },
 				{ 0, 0, (screenWidth >> 1) + 20 + 0, 0 }};
-            obstacles = (int[][]) null;
+            obstacles = null;
             difficulty = 0;
             maskPalette = null;
             maskPixels = null;
@@ -120,8 +114,6 @@ import javax.microedition.lcdui.Image;
         public void onEnterState()
         {
             needsRedraw = false;
-            if(labelFont != null)
-                labelFont.getHeight();
             switch(state)
             {
             case 1:
@@ -287,7 +279,7 @@ import javax.microedition.lcdui.Image;
             case 15:
                 // fogMap is dropped so that drawMapRect paints the whole picture.
                 loading = true;
-                fogMap = (byte[][]) null;
+                fogMap = null;
                 statusText = GameMidlet.getText(87);
                 loader = new LoadTask(GameMidlet.canvas, state);
                 new Thread(loader).start();
@@ -432,14 +424,14 @@ import javax.microedition.lcdui.Image;
          * During the startup load all keys are dropped. Codes 35, 42 and 48 to 57 are the Canvas
          * constants for '#', '*' and the digits 0 to 9.
          */
-        protected void keyPressed(int i)
+        protected void keyPressed(int keyCode)
         {
             if(state == 1)
             {
                 clearKeys();
                 return;
             }
-            switch(i)
+            switch(keyCode)
             {
             case -6:
                 keyStates[3] = 20;
@@ -520,14 +512,14 @@ import javax.microedition.lcdui.Image;
                 keyStates[14] = 20;
                 break;
             }
-            lastKey = i;
+            lastKey = keyCode;
         }
 
-        protected void keyRepeated(int i)
+        protected void keyRepeated(int keyCode)
         {
         }
 
-        protected void keyReleased(int i)
+        protected void keyReleased(int keyCode)
         {
             if(state == 1)
             {
@@ -537,7 +529,7 @@ import javax.microedition.lcdui.Image;
             // Any key release stops wall acceleration.
             horizontalSpeed = 0;
             verticalSpeed = 0;
-            switch(i)
+            switch(keyCode)
             {
             case -6:
                 prevKeyStates[3] = 10;
@@ -915,7 +907,6 @@ import javax.microedition.lcdui.Image;
             // overflows.
             if(overflow)
             {
-                GameMidlet.textWidth(lines[0], font);
                 if(!clampScroll)
                     if(stepX != 0)
                         scrollData[region * 3 + 2] += stepX;
@@ -1307,7 +1298,7 @@ import javax.microedition.lcdui.Image;
          * the difficulty, round and progress bars. While the editor is open it draws the editor
          * instead.
          */
-        public void drawGameScreen(Graphics graphics, int i)
+        public void drawGameScreen(Graphics graphics, int shownState)
         {
 
             if(editorOpen)
@@ -1317,10 +1308,10 @@ import javax.microedition.lcdui.Image;
             }
 
             drawMapBackground(graphics, 30);
-            boolean flag = false;
+            boolean showBars = false;
             titleText = GameMidlet.getText(90);
             headerText = GameMidlet.getText(93) + " " + GameMidlet.getText(42);
-            switch(i)
+            switch(shownState)
             {
             case 7:
             case 8:
@@ -1341,7 +1332,7 @@ import javax.microedition.lcdui.Image;
                 }
                 roundText = GameMidlet.getText(56) + " " + round;
                 progressText = cellsRevealed * 100 / 1681 + " / " + targetPercent + "%";
-                flag = true;
+                showBars = true;
                 break;
             }
 
@@ -1364,7 +1355,7 @@ import javax.microedition.lcdui.Image;
             regionData[36] = 0;
             drawTextInRegion(titleText, 6, mediumFont, graphics, 3, 4, palette[10], palette[13]);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if(flag)
+            if(showBars)
             {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(palette[13]);
@@ -1416,49 +1407,46 @@ import javax.microedition.lcdui.Image;
 		 * and any other value draws plain text. Anchor 20 is Graphics.TOP|LEFT. Null text draws
 		 * nothing.
 		 */
-		public static void drawOutlinedText(Graphics g, String mojiretu, int i, int j, Font _font, int _int, int outline, int _d_a, int _d_b) {
+		public static void drawOutlinedText(Graphics g, String text, int x, int y, Font font, int style, int outline, int color, int shadowColor) {
 
-		if (mojiretu == null) {
+		if (text == null) {
             return;
         }
 
-        g.setFont(_font);
+        g.setFont(font);
 
-		int x,y;
-		x = i;
-		y = j;
         switch(outline) {
             case 1:
-                g.setColor(_d_b);
-                g.drawString(mojiretu, x + 1, y + 1, 20);
-                g.setColor(_d_a);
-                g.drawString(mojiretu, x, y, 20);
+                g.setColor(shadowColor);
+                g.drawString(text, x + 1, y + 1, 20);
+                g.setColor(color);
+                g.drawString(text, x, y, 20);
                 break;
 
             case 2:
-                g.setColor(_d_a);
-                g.drawString(mojiretu, x + 1, y + 1, 20);
-                g.setColor(_d_b);
-                g.drawString(mojiretu, x, y, 20);
+                g.setColor(color);
+                g.drawString(text, x + 1, y + 1, 20);
+                g.setColor(shadowColor);
+                g.drawString(text, x, y, 20);
                 break;
 
             case 3:
-                g.setColor(_d_b);
-                g.drawString(mojiretu, x - 1, y - 1, 20);
-                g.drawString(mojiretu, x + 1, y - 1, 20);
-                g.drawString(mojiretu, x + 1, y + 1, 20);
-                g.drawString(mojiretu, x - 1, y + 1, 20);
-                g.drawString(mojiretu, x, y - 1, 20);
-                g.drawString(mojiretu, x, y + 1, 20);
-                g.drawString(mojiretu, x - 1, y, 20);
-                g.drawString(mojiretu, x + 1, y, 20);
-                g.setColor(_d_a);
-                g.drawString(mojiretu, x, y, 20);
+                g.setColor(shadowColor);
+                g.drawString(text, x - 1, y - 1, 20);
+                g.drawString(text, x + 1, y - 1, 20);
+                g.drawString(text, x + 1, y + 1, 20);
+                g.drawString(text, x - 1, y + 1, 20);
+                g.drawString(text, x, y - 1, 20);
+                g.drawString(text, x, y + 1, 20);
+                g.drawString(text, x - 1, y, 20);
+                g.drawString(text, x + 1, y, 20);
+                g.setColor(color);
+                g.drawString(text, x, y, 20);
                 break;
 
             default:
-                g.setColor(_d_a);
-                g.drawString(mojiretu, x, y, 20);
+                g.setColor(color);
+                g.drawString(text, x, y, 20);
                 break;
         }
     }
@@ -1467,9 +1455,9 @@ import javax.microedition.lcdui.Image;
          * already there. Values 0 to 100 draw a progress bar: on a 176-wide screen, 50 fills
          * (176-8)*50/100 = 84 pixels. Anchor 17 centres the text horizontally.
          */
-        public void drawTransition(Graphics graphics, int i)
+        public void drawTransition(Graphics graphics, int progress)
         {
-            if(i == 101)
+            if(progress == 101)
             {
                 drawTiledBackground(graphics, 30);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1485,7 +1473,7 @@ import javax.microedition.lcdui.Image;
                 regionData[30] = 3;
                 drawTextInRegion(s, 5, mediumFont, graphics, 3, 4, palette[10], palette[2]);
             } else
-            if(i == 102)
+            if(progress == 102)
             {
                 graphics.setColor(palette[14]);
                 graphics.fillRect(2, (short) (screenHeight - barHeight + 3) - 1,
@@ -1501,7 +1489,7 @@ import javax.microedition.lcdui.Image;
             } else
             {
                 int centerY = screenHeight >> 1;
-                int barWidth = ((screenWidth - 8) * i) / 100;
+                int barWidth = ((screenWidth - 8) * progress) / 100;
                 String text = GameMidlet.getText(92);
                 graphics.setColor(palette[4]);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2246,7 +2234,6 @@ import javax.microedition.lcdui.Image;
             smallFontHeight = smallFont.getHeight();
             barHeight = mediumFont.getHeight();
             largeFontHeight = largeFont.getHeight();
-            headerFont.getHeight();
             labelHeight = labelFont.getHeight();
             footerHeight = footerFont.getHeight();
         }
@@ -2387,32 +2374,29 @@ import javax.microedition.lcdui.Image;
             g.setClip(0, 24, screenWidth, screenHeight - 24);
             g.setColor(palette[11]);
             g.fillRect(0, 27, screenWidth, (screenHeight - 24 - 6) - barHeight);
-            int i = labelHeight;
-            int j = 27;
+            int titleY = 27;
             g.setColor(palette[14]);
-            g.fillRect(0, j - 1, screenWidth, i + 2);
+            g.fillRect(0, titleY - 1, screenWidth, labelHeight + 2);
             g.setColor(palette[12]);
-            g.fillRect(0, j, screenWidth, i);
-            regionData[13] = (short) j;
+            g.fillRect(0, titleY, screenWidth, labelHeight);
+            regionData[13] = (short) titleY;
             drawTextInRegion(GameMidlet.getText(editorItems[editorIndex][1]), 2,
 				labelFont, g, 3, 4, palette[1], palette[2]);
             g.setClip(0, 24, screenWidth, screenHeight);
-            int arrowY = j + (i + 2 - spriteTable[0][4] >> 1);
+            int arrowY = titleY + (labelHeight + 2 - spriteTable[0][4] >> 1);
             drawSprite(g, 1, 7, regionData[12] - spriteTable[0][3] - 5, arrowY);
             drawSprite(g, 1, 8, regionData[12] + regionData[14] + 5, arrowY);
-            j += i;
-            int k = j;
+            int valueY = titleY + labelHeight;
             g.setColor(palette[14]);
-            g.fillRect(0, k - 1, screenWidth, i + 2);
+            g.fillRect(0, valueY - 1, screenWidth, labelHeight + 2);
             g.setColor(palette[12]);
-            g.fillRect(0, k, screenWidth, i);
-            regionData[31] = (short) k;
+            g.fillRect(0, valueY, screenWidth, labelHeight);
+            regionData[31] = (short) valueY;
             drawTextInRegion("" + editorItems[editorIndex][2], 5,
 				labelFont, g, 3, 4, palette[1], palette[2]);
             g.setClip(0, 24, screenWidth, screenHeight);
-            int l = k - spriteTable[0][4] - 1;
-            drawSprite(g, 1, 5, screenWidth - spriteTable[0][3] >> 1, l);
-            drawSprite(g, 1, 4, screenWidth - spriteTable[0][3] >> 1, k + i + 2 + 1);
+            drawSprite(g, 1, 5, screenWidth - spriteTable[0][3] >> 1, valueY - spriteTable[0][4] - 1);
+            drawSprite(g, 1, 4, screenWidth - spriteTable[0][3] >> 1, valueY + labelHeight + 2 + 1);
             GameMidlet.drawSoftKeys(g, 1, 0);
         }
 
@@ -2581,9 +2565,6 @@ import javax.microedition.lcdui.Image;
                             pauseGame();
                         } else
                         {
-                            for(int i = 0; i < 19; i++)
-                                if(keyStates[i] == 20) { }
-
                             switch(state)
                             {
                             case 6:
@@ -2634,7 +2615,7 @@ import javax.microedition.lcdui.Image;
                                             points = 0;
                                             round = 1;
                                             currentPicture = 0;
-                                            fogMap = (byte[][]) null;
+                                            fogMap = null;
                                             GameMidlet.stopSound();
                                             GameMidlet.playSound(1);
                                             setState(3);
@@ -2703,7 +2684,7 @@ import javax.microedition.lcdui.Image;
                                     points = 0;
                                     round = 1;
                                     currentPicture = 0;
-                                    fogMap = (byte[][]) null;
+                                    fogMap = null;
                                     GameMidlet.stopSound();
                                     GameMidlet.playSound(1);
                                     setState(3);
@@ -3449,7 +3430,7 @@ import javax.microedition.lcdui.Image;
                     paletteData = loadPalette(shownPicture);
                     pixelData = loadPixels(shownPicture);
                     // With no fog map, drawMapRect paints every cell.
-                    fogMap = (byte[][]) null;
+                    fogMap = null;
                     drawMapRect(shownPicture, 0, 0, 0, 0);
                 }
                 loading = false;
